@@ -117,7 +117,7 @@ public class UninstallServlet extends BaseServletEx {
 						if("client".equalsIgnoreCase(xExclusiveLockControlHeader)){
 							isSystemLock = false; // 指定が無い場合はサーバを対象とする。
 						}
-						List<Map> installItemList = ApkInstallerAccessor.getInstance().getApkApplicationList(context);
+						List installItemList = ApkInstallerAccessor.getInstance().getApkApplicationList(context);
 						if(ApkInstallerUtil.checkExistanceCheetahApp(pid, installItemList)){
 							sendApkUninstallRequest(pid, isSystemLock);
 							System.out.println("RIS:Srv:RemInstMrg uninstall only apk plugin");
@@ -129,7 +129,7 @@ public class UninstallServlet extends BaseServletEx {
 							return;
 						}
 					} else { // APKのアプリケーションとして実行中にpidが指定された場合、Cheetahアプリは処理できない。
-						List<Map> installItemList = ApkInstallerAccessor.getInstance().getApkApplicationList(context);
+						List installItemList = ApkInstallerAccessor.getInstance().getApkApplicationList(context);
 						if(ApkInstallerUtil.checkExistanceCheetahApp(pid, installItemList)){
 							// Without the enable header, a pid that names an installed APK app is
 							// rejected with code 5000.

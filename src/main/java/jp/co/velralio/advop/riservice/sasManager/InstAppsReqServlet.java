@@ -185,7 +185,7 @@ public class InstAppsReqServlet extends BaseServlet {
 			e1.printStackTrace();
 			return ;
 		}
-		StringBuffer sbResponse = SasManagerUtil.createErrStr(code, msg);
+		String sbResponse = SasManagerUtil.createErrStr(code, msg);
 		resp.setContentLength(sbResponse.toString().getBytes().length);
 		respWriter.print(sbResponse);
 		respWriter.close();

@@ -17,10 +17,12 @@ public class XMLDocDumper {
 	private static void dump1(XMLDoc.Element root, String indent) {
 		// Each nesting level adds ".  " to the indent.
 		String newIndent = indent + ".  ";
+		System.out.println(indent + root.getName());
 		Map map = root.getAttrMap();
 		if (map != null) {
 			for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
 				Map.Entry entry = (Map.Entry) it.next();
+				System.out.println(newIndent + entry.getKey() + "=" + quote((String) entry.getValue()));
 			}
 		}
 		if ((map = root.getElementMap()) != null) {
@@ -34,7 +36,12 @@ public class XMLDocDumper {
 				}
 			}
 		}
-		root.getTextList();
+		List texts = root.getTextList();
+		if (texts != null) {
+			for (Iterator it = texts.iterator(); it.hasNext();) {
+				System.out.println(newIndent + quote((String) it.next()));
+			}
+		}
 	}
 
 	/**

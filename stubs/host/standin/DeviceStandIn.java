@@ -1,0 +1,184 @@
+/*
+ * Stand-in for the device's services, which the webapp reaches only through broadcasts: receivers
+ * on the application Context answer each request that the webapp sends. Logins, locks, storage,
+ * device configuration and reboots are answered from settings; the installer keeps the set of
+ * installed products, read from the .dalp inside each installed zip.
+ * Settings: -Ddevice.user, -Ddevice.password (admin credentials, default admin / admin),
+ * -Ddevice.serial, -Ddevice.modelName, -Ddevice.modelNumber, -Ddevice.displayKind,
+ * -Ddevice.displaySize.
+ */
+package standin;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import jp.co.velralio.advop.riservice.dalp.DALPParser;
+import jp.co.velralio.advop.riservice.dalp.DalpInfo;
+
+import org.kxml2.io.KXmlSerializer;
+
+public class DeviceStandIn extends BroadcastReceiver {
+    public static final String TAG = "DeviceStandIn";
+    private static final String P = "jp.co.velralio.advop.";
+    private static final String[] ACTIONS = {
+        P + "riservice.REQ_AUTH", P + "riservice.PanelState.LOCK_PANEL_STATE",
+        P + "riservice.PowerMode.LOCK_POWER_MODE", P + "monitorservice.GET_CTL_HDD_AVAILABILITY",
+        P + "serverservice.REQ_LOCK_SERVER_REBOOT", P + "serverservice.REQ_UNLOCK_SERVER_REBOOT",
+        P + "riservice.REQ_DEVICE_CONF", P + "riservice.REQ_REBOOT",
+        P + "installer.REMOTE_INSTALL", P + "installer.REMOTE_UNINSTALL", P + "installer.REMOTE_GETLIST",
+    };
+
+    /** Installed products by product id, each with its list-file fields. */
+    private final Map<String, Map<String, String>> installed = new LinkedHashMap<>();
+
+    public static DeviceStandIn register(Context context) {
+        DeviceStandIn device = new DeviceStandIn();
+        IntentFilter filter = new IntentFilter();
+        for (String action : ACTIONS) {
+            filter.addAction(action);
+        }
+        context.registerReceiver(device, filter);
+        return device;
+    }
+
+    public synchronized boolean isInstalled(String productId) {
+        return installed.containsKey(productId);
+    }
+
+    @Override
+    public synchronized void onReceive(Context context, Intent intent) {
+        String action = intent.getAction().substring(P.length());
+        Intent reply = new Intent();
+        switch (action) {
+        case "riservice.REQ_AUTH":
+            ArrayList<String> roles = new ArrayList<>();
+            roles.add("user");
+            if (System.getProperty("device.user", "admin").equals(intent.getStringExtra("USER_ID"))
+                    && System.getProperty("device.password", "admin").equals(intent.getStringExtra("PASSWORD"))) {
+                roles.add("machine_administrator");
+            }
+            reply.setAction(P + "riservice.RES_AUTH").putStringArrayListExtra("ROLE_TYPE", roles);
+            break;
+        case "riservice.PanelState.LOCK_PANEL_STATE":
+            reply.setAction(P + "riservice.PanelState.RES_LOCK_PANEL_STATE").putExtra("RESULT", true);
+            break;
+        case "riservice.PowerMode.LOCK_POWER_MODE":
+            reply.setAction(P + "riservice.PowerMode.POWER_MODE").putExtra("RESULT", true);
+            break;
+        case "monitorservice.GET_CTL_HDD_AVAILABILITY":
+            Bundle extras = getResultExtras(true);
+            extras.putBoolean("is_available", true);
+            extras.putInt("storage", 0);
+            setResultExtras(extras);
+            return;
+        case "serverservice.REQ_LOCK_SERVER_REBOOT":
+        case "serverservice.REQ_UNLOCK_SERVER_REBOOT":
+            reply.setAction(P + action.replace("REQ_", "RES_"))
+                    .putExtra("PACKAGE_NAME", intent.getStringExtra("PACKAGE_NAME"))
+                    .putExtra("RESULT", true).putExtra("REASON", 0);
+            break;
+        case "riservice.REQ_DEVICE_CONF":
+            reply.setAction(P + "riservice.RES_DEVICE_CONF")
+                    .putExtra("SERIAL_NUMBER", System.getProperty("device.serial", "SN0001"))
+                    .putExtra("MODEL_NAME", System.getProperty("device.modelName", "Office Device"))
+                    .putExtra("MODEL_NUMBER", System.getProperty("device.modelNumber", "MD00123"))
+                    .putExtra("DISPLAY_KIND", System.getProperty("device.displayKind", "MLPanelG2"))
+                    .putExtra("DISPLAY_SIZE", System.getProperty("device.displaySize", "WSVGA"));
+            break;
+        case "riservice.REQ_REBOOT":
+            String type = intent.getStringExtra("TYPE");
+            Log.i(TAG, "reboot requested: TYPE=" + type);
+            if (!"system".equals(type)) {
+                return;
+            }
+            reply.setAction(P + "riservice.RES_REBOOT").putExtra("RETURN", 0).putExtra("TYPE", type);
+            break;
+        default:
+            int id = intent.getIntExtra("id", -1);
+            reply.setAction(intent.getAction() + "_RESULT").putExtra("id", id)
+                    .putExtra("result", installer(action, intent));
+        }
+        context.sendBroadcast(reply);
+    }
+
+    /** Carries out an installer request and returns its result code: 0 done, negative an error. */
+    private int installer(String action, Intent intent) {
+        String productId = intent.getStringExtra("product_id");
+        try {
+            switch (action) {
+            case "installer.REMOTE_INSTALL":
+                DalpInfo dalp = readDalp(new File(intent.getStringExtra("path")));
+                if (dalp == null) {
+                    return -3;
+                }
+                Map<String, String> entry = new LinkedHashMap<>();
+                entry.put("productId", dalp.product_id);
+                entry.put("title", dalp.title);
+                entry.put("version", dalp.version);
+                entry.put("name", dalp.vendor);
+                entry.put("fileSize", String.valueOf(new File(intent.getStringExtra("path")).length()));
+                entry.put("licenseType", "");
+                entry.put("limitUninstall", "false");
+                installed.put(dalp.product_id, entry);
+                return 0;
+            case "installer.REMOTE_UNINSTALL":
+                return installed.remove(productId) != null ? 0 : -3;
+            default:
+                writeList(intent.getStringExtra("path"));
+                return 0;
+            }
+        } catch (Exception e) {
+            Log.e(TAG, action, e);
+            return -15;
+        }
+    }
+
+    private static DalpInfo readDalp(File zip) throws Exception {
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                if (entry.getName().toLowerCase().endsWith(".dalp")) {
+                    return new DALPParser().parse(new InputStreamReader(zipFile.getInputStream(entry), "UTF-8"),
+                            zip.toURI().toURL());
+                }
+            }
+        }
+        return null;
+    }
+
+    private void writeList(String path) throws IOException {
+        try (Writer out = new FileWriter(path)) {
+            KXmlSerializer xml = new KXmlSerializer();
+            xml.setOutput(out);
+            xml.startTag(null, "root");
+            for (Map<String, String> product : installed.values()) {
+                xml.startTag(null, "entry");
+                for (Map.Entry<String, String> field : product.entrySet()) {
+                    xml.startTag(null, field.getKey());
+                    xml.text(field.getValue() == null ? "" : field.getValue());
+                    xml.endTag(null, field.getKey());
+                }
+                xml.endTag(null, "entry");
+            }
+            xml.endTag(null, "root");
+            xml.flush();
+        }
+    }
+}
