@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 public class IJettyHost {
     public static void main(String[] args) throws Exception {
         ShadowLog.stream = System.out;
+        DeviceStandIn.register(RuntimeEnvironment.getApplication());
         Server server = start(Integer.getInteger("ris.port", 8080));
         System.out.println("RIS webapp at http://localhost:" + port(server) + "/dsdk/");
         while (server.isRunning()) {
@@ -37,10 +38,9 @@ public class IJettyHost {
         }
     }
 
-    /** Starts the webapp on the port (0 picks a free one) with a new device stand-in. */
+    /** Starts the webapp on the port (0 picks a free one). */
     public static Server start(int port) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceStandIn.register(app);
         Path webapp = Paths.get("target", "webapp");
         Path source = Paths.get("src", "main", "webapp");
         try (Stream<Path> files = Files.walk(source)) {

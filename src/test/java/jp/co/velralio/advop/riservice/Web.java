@@ -33,24 +33,27 @@ public class Web {
     /** One webapp for the whole run, as on the device; each test gets a new device stand-in. */
     private static Server server;
     private final String base;
+    public final DeviceStandIn device = DeviceStandIn.register(RuntimeEnvironment.getApplication());
 
     public Web() throws Exception {
         if (server == null) {
             server = IJettyHost.start(0);
-        } else {
-            DeviceStandIn.register(RuntimeEnvironment.getApplication());
         }
         base = "http://localhost:" + IJettyHost.port(server);
     }
 
-    /** A zip holding one .dalp and one .apk for each product id. */
-    public static byte[] zip(String resources, String needReboot, String... productIds) throws IOException {
+    public static String dalp(String productId, String resources, boolean needReboot) {
+        return String.format(DALP, productId, "App " + productId, resources, needReboot);
+    }
+
+    /** A zip holding each DALP as app&lt;n&gt;.dalp beside an app&lt;n&gt;.apk. */
+    public static byte[] zip(String... dalps) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String id : productIds) {
-                zip.putNextEntry(new ZipEntry("app" + id + ".dalp"));
-                zip.write(String.format(DALP, id, "App " + id, resources, needReboot).getBytes(StandardCharsets.UTF_8));
-                zip.putNextEntry(new ZipEntry("app" + id + ".apk"));
+            for (int i = 0; i < dalps.length; i++) {
+                zip.putNextEntry(new ZipEntry("app" + i + ".dalp"));
+                zip.write(dalps[i].getBytes(StandardCharsets.UTF_8));
+                zip.putNextEntry(new ZipEntry("app" + i + ".apk"));
                 zip.write(new byte[] {'P', 'K', 3, 4});
             }
         }
@@ -80,6 +83,7 @@ public class Web {
                 http.setDoOutput(true);
                 http.setRequestProperty("Content-Type", type);
             }
+            http.setRequestProperty("Connection", "close");
             if (auth != null) {
                 http.setRequestProperty("Authorization", auth);
             }

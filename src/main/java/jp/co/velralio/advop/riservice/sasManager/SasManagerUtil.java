@@ -469,7 +469,7 @@ public class SasManagerUtil
 					String resFname = new File(ap.href).getName();
 					String resVersion = ap.version != null ? ap.version : "";
 					pw.println("<jar>");
-					pw.println("< file>" + resFname + "< /file>");
+					pw.println("<file>" + resFname + "</file>");
 					pw.println("<version>" + resVersion + "</version>");
 					pw.println("</jar>");
 				}

@@ -56,7 +56,7 @@ public class RemoteInstallTest {
 
     @Test
     public void installListsTheAppUntilUninstalled() throws Exception {
-        Web.Response install = web.upload("/dsdk/InstallServlet", Web.ADMIN, Web.zip(APK, "false", "12345678"),
+        Web.Response install = web.upload("/dsdk/InstallServlet", Web.ADMIN, Web.zip(Web.dalp("12345678", APK, false)),
                 "X-Apk-Request", "enable");
         assertTrue(install.body, install.body.startsWith("Result=true,ErrorCode=0,"));
         assertTrue(web.post("/dsdk/GetInfoServlet", Web.ADMIN, "", "X-Apk-Request", "enable").body.contains("12345678"));
@@ -68,7 +68,7 @@ public class RemoteInstallTest {
 
     @Test
     public void installNeedsAnApkInTheDalp() throws Exception {
-        Web.Response install = web.upload("/dsdk/InstallServlet", Web.ADMIN, Web.zip("", "false", "12345678"),
+        Web.Response install = web.upload("/dsdk/InstallServlet", Web.ADMIN, Web.zip(Web.dalp("12345678", "", false)),
                 "X-Apk-Request", "enable");
         assertTrue(install.body, install.body.startsWith("Result=false,ErrorCode=5111,"));
     }
