@@ -12,13 +12,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.DeviceStandIn;
 import standin.IJettyHost;
 
 /** Sends HTTP requests to the webapp that the host stand-in serves, from another thread. */
-public class Web {
+public class Web extends ExternalResource {
     public static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes());
     public static final String DALP = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<dalp spec=\"2.6\" version=\"1.0\">"
             + "<information><product-id>%s</product-id><title>%s</title><vendor>Vendor</vendor></information>\n"
@@ -32,14 +33,28 @@ public class Web {
 
     /** One webapp for the whole run, as on the device; each test gets a new device stand-in. */
     private static Server server;
-    private final String base;
-    public final DeviceStandIn device = DeviceStandIn.register(RuntimeEnvironment.getApplication());
+    private String base;
+    public DeviceStandIn device;
 
-    public Web() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        device = DeviceStandIn.register(RuntimeEnvironment.getApplication());
         if (server == null) {
             server = IJettyHost.start(0);
         }
         base = "http://localhost:" + IJettyHost.port(server);
+    }
+
+    /** Delivers what a servlet sent after its last response, such as a lock release. */
+    @Override
+    protected void after() {
+        try {
+            for (int i = 0; i < 20; i++) {
+                IJettyHost.idle();
+            }
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static String dalp(String productId, String resources, boolean needReboot) {

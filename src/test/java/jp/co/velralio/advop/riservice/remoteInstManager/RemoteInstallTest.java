@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import jp.co.velralio.advop.riservice.Web;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +18,8 @@ import standin.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteInstallTest {
     private static final String APK = "<apk href=\"app.apk\"/>";
-    private Web web;
-
-    @Before
-    public void connect() throws Exception {
-        web = new Web();
-    }
+    @Rule
+    public Web web = new Web();
 
     private String info(Web.Response response) {
         return response.body.substring(response.body.indexOf('\r') + 1);

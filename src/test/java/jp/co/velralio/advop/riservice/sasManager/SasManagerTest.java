@@ -15,6 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import jp.co.velralio.advop.riservice.Web;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +32,11 @@ public class SasManagerTest {
     private static final String APK = "<apk href=\"app.apk\"/>";
     private static final String OPTION = "<option-jar href=\"lib/opt.jar\" version=\"1.2\"/>";
     private static final String ZIP = "/mnt/hdd/sas-apps.zip";
-    private Web web;
+    @Rule
+    public Web web = new Web();
 
     @Before
-    public void connect() throws Exception {
-        web = new Web();
+    public void putZipOnTheDevice() throws Exception {
         new File(ZIP).getParentFile().mkdirs();
         Files.write(new File(ZIP).toPath(), Web.zip(Web.dalp("11111111", APK, false), Web.dalp("22222222", APK + OPTION, true)));
     }
