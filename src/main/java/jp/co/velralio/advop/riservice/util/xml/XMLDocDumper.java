@@ -5,7 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Walks an element tree depth first. quote formats a string as a Java-style literal.
+ * Prints an element tree depth first: each element's name, then its attributes, child elements and
+ * text one level deeper. quote formats a string as a Java-style literal.
  */
 public class XMLDocDumper {
 	private static final char[] zeros = "000".toCharArray();
