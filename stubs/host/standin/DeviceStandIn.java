@@ -123,7 +123,8 @@ public class DeviceStandIn extends BroadcastReceiver {
         try {
             switch (action) {
             case "installer.REMOTE_INSTALL":
-                DalpInfo dalp = readDalp(new File(intent.getStringExtra("path")));
+                File zip = new File(intent.getStringExtra("path"));
+                DalpInfo dalp = readDalp(zip);
                 if (dalp == null) {
                     return -3;
                 }
@@ -132,7 +133,7 @@ public class DeviceStandIn extends BroadcastReceiver {
                 entry.put("title", dalp.title);
                 entry.put("version", dalp.version);
                 entry.put("name", dalp.vendor);
-                entry.put("fileSize", String.valueOf(new File(intent.getStringExtra("path")).length()));
+                entry.put("fileSize", String.valueOf(zip.length()));
                 entry.put("licenseType", "");
                 entry.put("limitUninstall", "false");
                 installed.put(dalp.product_id, entry);

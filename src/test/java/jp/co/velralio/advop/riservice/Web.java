@@ -21,7 +21,7 @@ import standin.IJettyHost;
 /** Sends HTTP requests to the webapp that the host stand-in serves, from another thread. */
 public class Web extends ExternalResource {
     public static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes());
-    public static final String DALP = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<dalp spec=\"2.6\" version=\"1.0\">"
+    private static final String DALP = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<dalp spec=\"2.6\" version=\"1.0\">"
             + "<information><product-id>%s</product-id><title>%s</title><vendor>Vendor</vendor></information>\n"
             + "<resources>%s</resources><apk_app_info><need_reboot>%s</need_reboot></apk_app_info></dalp>";
 
