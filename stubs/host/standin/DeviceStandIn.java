@@ -19,16 +19,12 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Writer;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
-import jp.co.velralio.advop.riservice.dalp.DALPParser;
+import jp.co.velralio.advop.riservice.apkinstaller.util.ApkInstallerUtil;
 import jp.co.velralio.advop.riservice.dalp.DalpInfo;
 
 import org.kxml2.io.KXmlSerializer;
@@ -124,7 +120,7 @@ public class DeviceStandIn extends BroadcastReceiver {
             switch (action) {
             case "installer.REMOTE_INSTALL":
                 File zip = new File(intent.getStringExtra("path"));
-                DalpInfo dalp = readDalp(zip);
+                DalpInfo dalp = ApkInstallerUtil.getDalpInfoFromZipComponent(zip);
                 if (dalp == null) {
                     return -3;
                 }
@@ -148,20 +144,6 @@ public class DeviceStandIn extends BroadcastReceiver {
             Log.e(TAG, action, e);
             return -15;
         }
-    }
-
-    private static DalpInfo readDalp(File zip) throws Exception {
-        try (ZipFile zipFile = new ZipFile(zip)) {
-            Enumeration<? extends ZipEntry> entries = zipFile.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                if (entry.getName().toLowerCase().endsWith(".dalp")) {
-                    return new DALPParser().parse(new InputStreamReader(zipFile.getInputStream(entry), "UTF-8"),
-                            zip.toURI().toURL());
-                }
-            }
-        }
-        return null;
     }
 
     private void writeList(String path) throws IOException {
