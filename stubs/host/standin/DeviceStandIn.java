@@ -2,7 +2,10 @@
  * Stand-in for the device's services, which the webapp reaches only through broadcasts: receivers
  * on the application Context answer each request that the webapp sends. Logins, locks, storage,
  * device configuration and reboots are answered from settings; the installer keeps the set of
- * installed products, read from the .dalp inside each installed zip.
+ * installed products, each read from the .dalp in the installed zip whose product-id the request
+ * names. Each ordered request action has a receiver object of its own, because Robolectric keeps an
+ * ordered broadcast's pending result on the receiver object, and a plain broadcast to that same
+ * object would replace it.
  * Settings: -Ddevice.user, -Ddevice.password (admin credentials, default admin / admin),
  * -Ddevice.serial, -Ddevice.modelName, -Ddevice.modelNumber, -Ddevice.displayKind,
  * -Ddevice.displaySize.
@@ -19,12 +22,16 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
-import jp.co.velralio.advop.riservice.apkinstaller.util.ApkInstallerUtil;
+import jp.co.velralio.advop.riservice.dalp.DALPParser;
 import jp.co.velralio.advop.riservice.dalp.DalpInfo;
 
 import org.kxml2.io.KXmlSerializer;
@@ -34,31 +41,43 @@ public class DeviceStandIn extends BroadcastReceiver {
     private static final String P = "jp.co.velralio.advop.";
     private static final String[] ACTIONS = {
         P + "riservice.REQ_AUTH", P + "riservice.PanelState.LOCK_PANEL_STATE",
-        P + "riservice.PowerMode.LOCK_POWER_MODE", P + "monitorservice.GET_CTL_HDD_AVAILABILITY",
+        P + "riservice.PowerMode.LOCK_POWER_MODE",
         P + "serverservice.REQ_LOCK_SERVER_REBOOT", P + "serverservice.REQ_UNLOCK_SERVER_REBOOT",
         P + "riservice.REQ_DEVICE_CONF", P + "riservice.REQ_REBOOT",
+    };
+    private static final String[] ORDERED_ACTIONS = {
+        P + "monitorservice.GET_CTL_HDD_AVAILABILITY",
         P + "installer.REMOTE_INSTALL", P + "installer.REMOTE_UNINSTALL", P + "installer.REMOTE_GETLIST",
     };
 
-    /** Installed products by product id, each with its list-file fields. */
-    private final Map<String, Map<String, String>> installed = new LinkedHashMap<>();
+    /** Installed products by product id, each with its list-file fields; one set for all receivers. */
+    private final Map<String, Map<String, String>> installed;
+
+    private DeviceStandIn(Map<String, Map<String, String>> installed) {
+        this.installed = installed;
+    }
 
     public static DeviceStandIn register(Context context) {
-        DeviceStandIn device = new DeviceStandIn();
+        DeviceStandIn device = new DeviceStandIn(new LinkedHashMap<>());
         IntentFilter filter = new IntentFilter();
         for (String action : ACTIONS) {
             filter.addAction(action);
         }
         context.registerReceiver(device, filter);
+        for (String action : ORDERED_ACTIONS) {
+            context.registerReceiver(new DeviceStandIn(device.installed), new IntentFilter(action));
+        }
         return device;
     }
 
-    public synchronized boolean isInstalled(String productId) {
-        return installed.containsKey(productId);
+    public boolean isInstalled(String productId) {
+        synchronized (installed) {
+            return installed.containsKey(productId);
+        }
     }
 
     @Override
-    public synchronized void onReceive(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         String action = intent.getAction().substring(P.length());
         Intent reply = new Intent();
         switch (action) {
@@ -107,8 +126,11 @@ public class DeviceStandIn extends BroadcastReceiver {
             break;
         default:
             int id = intent.getIntExtra("id", -1);
-            reply.setAction(intent.getAction() + "_RESULT").putExtra("id", id)
-                    .putExtra("result", installer(action, intent));
+            int result;
+            synchronized (installed) {
+                result = installer(action, intent);
+            }
+            reply.setAction(intent.getAction() + "_RESULT").putExtra("id", id).putExtra("result", result);
         }
         context.sendBroadcast(reply);
     }
@@ -120,7 +142,7 @@ public class DeviceStandIn extends BroadcastReceiver {
             switch (action) {
             case "installer.REMOTE_INSTALL":
                 File zip = new File(intent.getStringExtra("path"));
-                DalpInfo dalp = ApkInstallerUtil.getDalpInfoFromZipComponent(zip);
+                DalpInfo dalp = findDalp(zip, productId);
                 if (dalp == null) {
                     return -3;
                 }
@@ -144,6 +166,22 @@ public class DeviceStandIn extends BroadcastReceiver {
             Log.e(TAG, action, e);
             return -15;
         }
+    }
+
+    /** The zip's DALP whose product-id is the given one, or null when it holds none. */
+    private static DalpInfo findDalp(File file, String productId) throws Exception {
+        try (ZipFile zip = new ZipFile(file)) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                if (entry.getName().endsWith(".dalp")) {
+                    DalpInfo dalp = new DALPParser().parse(new InputStreamReader(zip.getInputStream(entry)),
+                            file.toURI().toURL());
+                    if (productId.equals(dalp.product_id)) {
+                        return dalp;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private void writeList(String path) throws IOException {

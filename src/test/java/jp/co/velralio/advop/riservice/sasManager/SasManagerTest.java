@@ -99,6 +99,8 @@ public class SasManagerTest {
     public void requestsAPanelRebootWhenTheAppNeedsIt() throws Exception {
         listInstallable();
         assertTrue(install("22222222").contains("<code>0</code>"));
+        assertTrue(web.device.isInstalled("22222222"));
+        assertFalse(web.device.isInstalled("11111111"));
         assertTrue(panelRebootRequested());
     }
 
