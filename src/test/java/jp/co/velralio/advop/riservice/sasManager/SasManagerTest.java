@@ -49,12 +49,12 @@ public class SasManagerTest {
         return sas("ListAppsServlet", "cmd=list&status=installable&filename=" + ZIP).body;
     }
 
-    /** Asks for the install, then polls its result until it completes. */
+    /** Asks for the install, then polls its result until it completes; it may complete before the first poll. */
     private String install(String productId) throws Exception {
         String form = "productid=" + productId + "&source=zip";
         assertTrue(sas("InstAppsReqServlet", form).body.contains("<productid>" + productId + "</productid>"));
         String result = sas("InstResultReqServlet", form).body;
-        assertTrue(result, result.contains("<status>installing</status>"));
+        assertTrue(result, result.contains("<status>installing</status>") || result.contains("<status>completed</status>"));
         return awaitResult(form, result);
     }
 
