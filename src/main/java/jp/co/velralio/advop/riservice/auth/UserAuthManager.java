@@ -134,6 +134,8 @@ public class UserAuthManager {
           try {
             lockObj.wait(500);
           } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            return null;
           }
         }
         return null;

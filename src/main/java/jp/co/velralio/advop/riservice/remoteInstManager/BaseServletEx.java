@@ -34,6 +34,8 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 public class BaseServletEx extends BaseServlet {
     static final long serialVersionUID = -6849794470754667710L;
     protected static final String contentType = "text/plain; charset=ISO-8859-4";
+    /** The body is encoded in the charset that contentType declares. */
+    private static final String CHARSET = "ISO-8859-4";
 
     /**
      * Ends the message field; the info text follows directly after it.
@@ -320,7 +322,7 @@ public class BaseServletEx extends BaseServlet {
 
     /**
      * Example: false, 9000, "x", "" gives "Result=false,ErrorCode=9000,message=x\r".
-     * Content-Length is taken from the same default-charset bytes that are written.
+     * Content-Length is taken from the same ISO-8859-4 bytes that are written.
      */
     protected void writeResponse(HttpServletResponse resp, boolean isSuccess,
             int errorCode, String errorMessage, String info) {
@@ -334,11 +336,11 @@ public class BaseServletEx extends BaseServlet {
             sb.append(MESSAGE + errorMessage + RETURN);
             sb.append(info);
 
-            resp.setContentLength(sb.toString().getBytes().length);
+            resp.setContentLength(sb.toString().getBytes(CHARSET).length);
             resp.setContentType(contentType);
 
             os = resp.getOutputStream();
-            os.write(sb.toString().getBytes());
+            os.write(sb.toString().getBytes(CHARSET));
             os.flush();
             os.close();
             System.out.println("RIS:Srv:RemInstMrgresponse result=" + isSuccess + ", error_code="
@@ -369,7 +371,7 @@ public class BaseServletEx extends BaseServlet {
             resp.setContentType(contentType);
             OutputStream out = resp.getOutputStream();
             out.write(
-                (result + error_code + message + info).getBytes());
+                (result + error_code + message + info).getBytes(CHARSET));
             out.flush();
             out.close();
             System.out.println("RIS:Srv:RemInstMrgresponse result=" + isSuccess + ", error_code="

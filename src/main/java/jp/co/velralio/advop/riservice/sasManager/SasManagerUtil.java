@@ -667,8 +667,8 @@ public class SasManagerUtil
 		} else {
 			String base = mlp.codebase == null ? "" : mlp.codebase;
 			if (base.length() > 0 && !base.endsWith("/")) base = base + "/";
-			// The returned URL is the codebase directory itself.
-			res = new URL(mlp.getSourceURL(), base);
+			// The resource name is resolved against the codebase directory.
+			res = new URL(new URL(mlp.getSourceURL(), base), resname);
 		}
 		return res;
 	}
@@ -857,8 +857,9 @@ public class SasManagerUtil
 	 * copy file
 	 * @param srcPath Original path
 	 * @param dstPath Destination path
+	 * @return true when the whole file was copied
 	 */
-	public static void copyFile(String srcPath, String dstPath) {
+	public static boolean copyFile(String srcPath, String dstPath) {
 		File fo = new File(srcPath);
 		File fn = new File(dstPath);
 		BufferedOutputStream bos = null;
@@ -897,8 +898,10 @@ public class SasManagerUtil
 	            bos.write(buf, 0, cnt);
 	        }
            bos.flush();
+           return true;
 		} catch (IOException e) {
 	    		e.printStackTrace();
+	    		return false;
 		} finally {
 			closeInputStream(fis);
 	        closeOutputStream(fos);

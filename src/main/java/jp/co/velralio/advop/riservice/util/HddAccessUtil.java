@@ -35,7 +35,8 @@ public class HddAccessUtil{
 					try {
 						lockObj.wait(500);
 					} catch (InterruptedException e) {
-						// nop
+						Thread.currentThread().interrupt();
+						return null;
 					}
 				}
 				return null;
@@ -71,7 +72,8 @@ public class HddAccessUtil{
 					try {
 						lockObj.wait(500);
 					} catch (InterruptedException e) {
-						// nop
+						Thread.currentThread().interrupt();
+						return false;
 					}
 				}
 				return false;

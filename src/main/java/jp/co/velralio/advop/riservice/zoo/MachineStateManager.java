@@ -146,12 +146,12 @@ public class MachineStateManager {
     }
 
     /**
-     * The switch back to online runs on its own thread, and receivers are removed without waiting
-     * for it.
+     * The switch back to online runs on its own thread, after any request still in progress, and
+     * receivers are removed without waiting for it.
      */
     public void terminate() {
         Log.i(TAG, "terminate");
-        requestAppliOffline(OfflineMode.ONLINE, null);
+        new Thread(new AppliOfflineTask(OfflineMode.ONLINE)).start();
         unregisterReceivers();
     }
 
@@ -177,52 +177,58 @@ public class MachineStateManager {
         }
 
         private void notifyCompleteAppliOffline(boolean result) {
-            // Clearing the listener is what lets the next requestAppliOffline through.
-            if (mAppliOfflineResultListener != null) {
-                mAppliOfflineResultListener.onCompleteAppliOffline(result);
+            // Clearing the listener is what lets the next requestAppliOffline through, from the
+            // listener itself too.
+            AppliOfflineResultListener listener = mAppliOfflineResultListener;
+            if (listener != null) {
                 mAppliOfflineResultListener = null;
+                listener.onCompleteAppliOffline(result);
             }
         }
 
         @Override
         public void run() {
-            // Already in the requested mode: report success without a call.
-            if (mOfflineMode.equals(mRequestOfflineMode)) {
-                Log.w(TAG, "need not to change offline mode: " + mRequestOfflineMode);
-                notifyCompleteAppliOffline(true);
-            } else {
-                // The go_on timer stops before any transition and restarts only after an accepted
-                // switch to offline.
-                cancelOfflineTimer();
+            // Requests run one after another, so a request made from the listener or by
+            // terminate starts only after this one has set its mode and go_on timer.
+            synchronized (MachineStateManager.this) {
+                // Already in the requested mode: report success without a call.
+                if (mOfflineMode.equals(mRequestOfflineMode)) {
+                    Log.w(TAG, "need not to change offline mode: " + mRequestOfflineMode);
+                    notifyCompleteAppliOffline(true);
+                } else {
+                    // The go_on timer stops before any transition and restarts only after an accepted
+                    // switch to offline.
+                    cancelOfflineTimer();
 
-                String mode = null;
-                int res = AppliOfflineUtil.RET_OFFLINE_REQUEST_REJECTED;
-                if (OfflineMode.OFFLINE.equals(mRequestOfflineMode))
-                    mode = AppliOfflineUtil.MODE_EX_OFFLINE;
-                else
-                    mode = AppliOfflineUtil.MODE_ONLINE;
+                    String mode = null;
+                    int res = AppliOfflineUtil.RET_OFFLINE_REQUEST_REJECTED;
+                    if (OfflineMode.OFFLINE.equals(mRequestOfflineMode))
+                        mode = AppliOfflineUtil.MODE_EX_OFFLINE;
+                    else
+                        mode = AppliOfflineUtil.MODE_ONLINE;
 
-                // Up to 5 attempts, 1 second apart, and the pause also follows the last failure.
-                // The state changes only when a request is accepted.
-                for (int i = 0; i < RETRY_MAX_COUNT; i++) {
-                    res = AppliOfflineUtil.doApliOffline2(mode);
-                    if (res == AppliOfflineUtil.RET_OFFLINE_REQUEST_ACCEPTED) {
-                        mOfflineMode = mRequestOfflineMode;
-                        break;
+                    // Up to 5 attempts, 1 second apart, and the pause also follows the last failure.
+                    // The state changes only when a request is accepted.
+                    for (int i = 0; i < RETRY_MAX_COUNT; i++) {
+                        res = AppliOfflineUtil.doApliOffline2(mode);
+                        if (res == AppliOfflineUtil.RET_OFFLINE_REQUEST_ACCEPTED) {
+                            mOfflineMode = mRequestOfflineMode;
+                            break;
+                        }
+                        try {
+                            Thread.sleep(RETRY_INTERVAL);
+                        } catch (InterruptedException e) {
+                            Log.e(TAG, "<InterruptedException>", e);
+                        }
                     }
-                    try {
-                        Thread.sleep(RETRY_INTERVAL);
-                    } catch (InterruptedException e) {
-                        Log.e(TAG, "<InterruptedException>", e);
-                    }
-                }
-                Log.i(TAG, "OfflineTask res:" + res);
-                notifyCompleteAppliOffline(res == AppliOfflineUtil.RET_OFFLINE_REQUEST_ACCEPTED);
+                    Log.i(TAG, "OfflineTask res:" + res);
+                    notifyCompleteAppliOffline(res == AppliOfflineUtil.RET_OFFLINE_REQUEST_ACCEPTED);
 
-                // The listener is told before go_on starts.
-                if (OfflineMode.OFFLINE.equals(mRequestOfflineMode)
-                        && res == AppliOfflineUtil.RET_OFFLINE_REQUEST_ACCEPTED) {
-                    startOfflineTimer();
+                    // The listener is told before go_on starts.
+                    if (OfflineMode.OFFLINE.equals(mRequestOfflineMode)
+                            && res == AppliOfflineUtil.RET_OFFLINE_REQUEST_ACCEPTED) {
+                        startOfflineTimer();
+                    }
                 }
             }
         }

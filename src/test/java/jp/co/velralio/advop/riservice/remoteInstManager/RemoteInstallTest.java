@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import jp.co.velralio.advop.riservice.Web;
+import jp.co.velralio.advop.riservice.remoteInstManager.module.MachineInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +49,11 @@ public class RemoteInstallTest {
         assertTrue(xml, xml.contains("<information"));
         assertTrue(xml, xml.contains("SN0001"));
         assertTrue(xml, xml.contains("modelname=\"123\""));
+    }
+
+    @Test
+    public void machineInfoWithoutAModelNumberWritesItBlank() throws Exception {
+        assertTrue(new MachineInfo().toXmlString().contains("modelname=\"\""));
     }
 
     @Test

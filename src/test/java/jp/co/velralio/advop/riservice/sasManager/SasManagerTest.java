@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import jp.co.velralio.advop.riservice.Web;
+import jp.co.velralio.advop.riservice.dalp.DalpInfo;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -147,5 +149,20 @@ public class SasManagerTest {
         assertTrue(awaitResult("productid=11111111&source=zip", "").contains("<code>0</code>"));
         assertTrue(sas("InstResultReqServlet", "productid=99999999&source=zip").body.contains("<status>idle</status>"));
         assertFalse(sas("ListAppsServlet", "cmd=getdetail&productid=99999999").body.contains("<application>"));
+    }
+
+    @Test
+    public void resolvesAResourceAgainstTheCodebase() throws Exception {
+        DalpInfo dalp = new DalpInfo(new URL("file:/mnt/hdd/app/app.dalp"));
+        dalp.codebase = "lib";
+        assertEquals("file:/mnt/hdd/app/lib/opt.jar", SasManagerUtil.getResourceURL("opt.jar", "codebase", dalp).toString());
+    }
+
+    @Test
+    public void copyFileTellsWhetherItCopied() throws Exception {
+        File copy = File.createTempFile("copy", ".zip");
+        assertFalse(SasManagerUtil.copyFile(ZIP + ".missing", copy.getPath()));
+        assertTrue(SasManagerUtil.copyFile(ZIP, copy.getPath()));
+        assertEquals(new File(ZIP).length(), copy.length());
     }
 }

@@ -143,6 +143,8 @@ public class ApkInstallerTemporaryStorage {
                 zos.write(buf, 0, readlen);
                 readlen = is.read(buf);
             }
+            // A failure to write the central directory is thrown, not only printed.
+            zos.close();
 
         } finally {
             if (is != null) {

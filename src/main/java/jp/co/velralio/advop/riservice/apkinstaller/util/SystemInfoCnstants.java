@@ -2,6 +2,7 @@ package jp.co.velralio.advop.riservice.apkinstaller.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /*
  * SystemInfo Constants
@@ -69,6 +70,7 @@ public class SystemInfoCnstants {
             return "";
         } else if (obj instanceof Date) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             return sdf.format((Date) obj);
         }
         return obj.toString();

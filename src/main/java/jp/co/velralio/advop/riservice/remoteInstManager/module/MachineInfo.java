@@ -110,12 +110,12 @@ public class MachineInfo {
 	
 	/**
 	 * The first two characters are dropped, then leading zeros. An empty remainder becomes "0".
-	 * For example, "AB00123" gives "123", and both "AB000" and "AB" give "0". Input shorter than
-	 * two characters throws StringIndexOutOfBoundsException. null stays null.
+	 * For example, "AB00123" gives "123", and both "AB000" and "AB" give "0". null, and input
+	 * shorter than two characters such as the unset "", give null.
 	 */
 	private String getModelNum(String mn) {
 		String modelNum;
-		if (mn == null) {
+		if (mn == null || mn.length() < 2) {
 			modelNum = null;
 		} else {
 			modelNum = mn.substring(2).replaceFirst("^0+","");

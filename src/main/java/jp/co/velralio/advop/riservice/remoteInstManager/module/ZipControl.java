@@ -46,15 +46,15 @@ public class ZipControl {
                 while((c = in.read()) != EOF){
                     out.write((byte)c);
                 }
+                out.flush();
 
             }finally{
                 try{
-                    if(out != null){
-                        out.close();
-                        out.flush();
-                    }
                     if(in != null){
                         in.close();
+                    }
+                    if(out != null){
+                        out.close();
                     }
                 }catch( Exception e1 ){
                     e1.printStackTrace();
