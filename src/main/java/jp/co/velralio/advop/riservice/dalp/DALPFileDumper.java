@@ -95,7 +95,13 @@ public class DALPFileDumper {
 		// Every element must be a DalpInfo.Resource, or the cast throws ClassCastException.
 		for (Iterator i = dalpFile.resources.iterator(); i.hasNext();) {
 			DalpInfo.Resource r = (DalpInfo.Resource) i.next();
-			dumpResource(r);
+			if (r instanceof DalpInfo.Jar) {
+				dumpJar((DalpInfo.Jar) r);
+			} else if (r instanceof DalpInfo.Extension) {
+				dumpExtension((DalpInfo.Extension) r);
+			} else {
+				dumpResource(r);
+			}
 		}
 		out.println("---");
 

@@ -561,6 +561,8 @@ public class DALPParser {
 		}
 		r.href = e.takeAttr("href");
 		if ("true".equals(e.takeAttr("main"))) {
+			if (r.href == null)
+				throw new DALPException("Missing href of main jar");
 			// mainJar keeps only the file name after the last '/', so "lib/app.jar" gives
 			// "app.jar". With several main jars the last one wins.
 			int ndx = r.href.lastIndexOf("/");

@@ -24,7 +24,7 @@ public class DalplistInfo
 			}
 		
 		public int hashCode()
-			{return super.hashCode();
+			{return java.util.Objects.hash(name, pubDate);
 			}
 		}
 	

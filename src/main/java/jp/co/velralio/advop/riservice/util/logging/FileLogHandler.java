@@ -74,7 +74,7 @@ public class FileLogHandler extends Logger.Handler {
 	 * @param file the path of the disk file
 	 */
 	public void setPath(File file) throws FileNotFoundException, IOException {
-		if (!file.isAbsolute()) out.close();
+		out.close();
 		path = file;
 		System.out.println("[SDK_P_LOG__] #################log Path = " + file.toString());
 		// The single-argument writer constructor is used here, so the size and file count given at

@@ -45,7 +45,7 @@ public class Logger {
 			String dateS = date.toString();
 			String milliS = Integer.toString((int) (time % 1000));
 			StringBuffer m = new StringBuffer();
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			m.append("* ").append(record.getMessage()).append(lineSeparator).append("  ")
 					.append(record.getPrefix()).append(": (").append(dateFormat.format(date))
 					.append(") thread \"").append(record.getThreadName()).append("\" ")

@@ -148,7 +148,14 @@ public class RotatedLogReader {
 						InputStreamReader reader;
 						try {
 							if (name.endsWith(".gz")) {
-								reader = new InputStreamReader(new GZIPInputStream(new FileInputStream(this.partFile)));
+								FileInputStream fin = new FileInputStream(this.partFile);
+								try {
+									reader = new InputStreamReader(new GZIPInputStream(fin));
+								}
+								catch (IOException e) {
+									fin.close();
+									throw e;
+								}
 							}
 							else {
 								reader = new FileReader(this.partFile);

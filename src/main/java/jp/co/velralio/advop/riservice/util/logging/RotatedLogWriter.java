@@ -56,6 +56,7 @@ public class RotatedLogWriter {
 	}
 
 	private static void usage(String msg) {
+		System.err.println(msg);
 		System.err.println("Usage: java " + RotatedLogWriter.class.getName() + " <source file> <log file> [<max part size> [<max parts>]");
 		System.exit(2);
 	}
@@ -129,14 +130,13 @@ public class RotatedLogWriter {
 					src.renameTo(dst);
 					outFile = src;
 				}
-				BufferedOutputStream out = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(outFile)));
-				BufferedInputStream in = new BufferedInputStream(new FileInputStream(logFile));
-				int byt;
-				while ((byt = in.read()) >= 0) {
-					out.write(byt);
+				try (BufferedOutputStream out = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(outFile)));
+						BufferedInputStream in = new BufferedInputStream(new FileInputStream(logFile))) {
+					int byt;
+					while ((byt = in.read()) >= 0) {
+						out.write(byt);
+					}
 				}
-				in.close();
-				out.close();
 				// Reopened without append, which truncates the live file now that its content is
 				// in part 1.
 				this.out = new PrintWriter(new FileWriter(logFile), true);
@@ -151,7 +151,7 @@ public class RotatedLogWriter {
 
 	public void print(Object obj) {
 		String str = obj.toString();
-		checkRotate(str.length() + 2000);	//	Generous size estimate for output without a line end
+		checkRotate(str.length());
 		out.print(str);
 	}
 

@@ -298,7 +298,7 @@ public class XMLDoc implements XMLScanner.DocHandler {
 
 	/**
 	 * Removes the top element and checks that it matches the end tag. With validation on, it also
-	 * drops that element's TagInfo and makes the one below current.
+	 * drops that element's TagInfo and makes the one below current, or none after the root.
 	 */
 	private Element pop(String name) {
 		Element elem = (Element) elementStack.remove(elementStack.size() - 1);
@@ -308,7 +308,7 @@ public class XMLDoc implements XMLScanner.DocHandler {
 		}
 		if (tagInfos != null) {
 			infoStack.remove(infoStack.size() - 1);
-			currentInfo = (TagInfo) infoStack.get(infoStack.size() - 1);
+			currentInfo = infoStack.isEmpty() ? null : (TagInfo) infoStack.get(infoStack.size() - 1);
 		}
 		return elem;
 	}
@@ -388,14 +388,17 @@ public class XMLDoc implements XMLScanner.DocHandler {
 
 	public Element parse(File file) throws IOException {
 		Reader rd = new BufferedReader(new FileReader(file));
-		parse(rd);
-		rd.close();
+		try {
+			parse(rd);
+		}
+		finally {
+			rd.close();
+		}
 		return root;
 	}
 
 	/**
-	 * A ScanException ends parsing without an error; the result is the root last set by
-	 * endDocument.
+	 * A ScanException is rethrown unchecked with its message, like the other parse errors.
 	 */
 	public Element parse(Reader rd) throws IOException {
 		try {
@@ -403,6 +406,7 @@ public class XMLDoc implements XMLScanner.DocHandler {
 			scanner.scan(this, rd);
 		}
 		catch (XMLScanner.ScanException e) {
+			throw new Causable.RuntimeException(e.getMessage(), e);
 		}
 		return root;
 	}
@@ -429,12 +433,12 @@ public class XMLDoc implements XMLScanner.DocHandler {
 	}
 
 	/**
-	 * The tag is checked against the current parent, added to the parent's list for that name,
-	 * then pushed. Pushing first makes currentInfo refer to the new tag when its attributes are
-	 * checked.
+	 * The tag is checked against the current parent (the root has none), added to the parent's
+	 * list for that name, then pushed. Pushing first makes currentInfo refer to the new tag when
+	 * its attributes are checked.
 	 */
 	public void startElement(String tag, Map attrs, int line, int column) {
-		if (tagInfos != null && !currentInfo.allowedTags.contains(tag)) {
+		if (tagInfos != null && currentInfo != null && !currentInfo.allowedTags.contains(tag)) {
 			exc("Tag \"" + tag + "\" not allowed in a \"" + currentInfo.tagName + "\"");
 		}
 		Element astoParent = top();

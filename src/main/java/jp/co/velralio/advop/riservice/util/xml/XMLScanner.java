@@ -144,9 +144,8 @@ public class XMLScanner
             {
                 unread = false;
                 if( c == '\n' ) continue;
-                else unread = false;
             }
-            else if( c == '\n' )
+            if( c == '\n' )
             {
                 nl++;
                 col = 0;
@@ -345,8 +344,8 @@ public class XMLScanner
                         }
 
                         // Same size guard as in CDATA: all but the last two characters are
-                        // flushed.
-                        if( buf.length() >= maxTextBlock )
+                        // flushed. An attribute value is kept whole.
+                        if( t == Mode.TEXT && buf.length() >= maxTextBlock )
                         {
                             final String tmp = buf.toString();
                             final int pos = tmp.length() - 2;

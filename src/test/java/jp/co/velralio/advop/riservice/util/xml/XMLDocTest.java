@@ -50,6 +50,30 @@ public class XMLDocTest {
     public void malformedFileEndsInItsParseError() {
         RuntimeException e = assertThrows(RuntimeException.class, () -> run("<a><b></a>", "-s"));
         assertEquals("End tag a does not match start tag b", e.getMessage());
+        RuntimeException truncated = assertThrows(RuntimeException.class, () -> run("<a><b/></a", "-s"));
+        assertTrue(truncated.getMessage(), truncated.getMessage().startsWith("missing end tag near line 1"));
+    }
+
+    @Test
+    public void validatesTagsFromTheRootToItsEnd() throws Exception {
+        XMLDoc doc = new XMLDoc();
+        doc.setTagInfo(new XMLDoc.TagInfo[] {
+            new XMLDoc.TagInfo("root", new String[] {"id"}, new String[] {"item"}),
+            new XMLDoc.TagInfo("item", new String[0], new String[0]),
+        });
+        assertEquals("root", doc.parse(new StringReader("<root id=\"7\"><item>x</item></root>")).getName());
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> doc.parse(new StringReader("<root><item><item/></item></root>")));
+        assertEquals("Tag \"item\" not allowed in a \"item\"", e.getMessage());
+    }
+
+    @Test
+    public void keepsAnAttributeWithAnEntityWholePastTheTextBlock() throws Exception {
+        XMLDoc doc = new XMLDoc();
+        doc.setMaxTextSize(10);
+        XMLDoc.Element root = doc.parse(new StringReader("<a b=\"0123456789&amp;x\">t</a>"));
+        assertEquals("0123456789&x", root.getAttr("b"));
+        assertEquals("t", root.getAllText());
     }
 
     @Test
