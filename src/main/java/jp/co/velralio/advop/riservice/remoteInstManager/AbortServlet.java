@@ -8,6 +8,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.co.velralio.advop.riservice.remoteInstManager.module.AgentConstant;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.CheckParameterException;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.ParameterChecker;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.UpdateStatus;
@@ -55,7 +56,7 @@ public class AbortServlet extends BaseServletEx{
 				message = e.getMessage();
 				e.printStackTrace();
 				result = false;
-				error_code = 9000;
+				error_code = AgentConstant.RES_ERROR;
 			}
 			// 戻り値用文字列の生成
 			writeResponse(resp, result, error_code, message,"");

@@ -12,6 +12,7 @@ import jp.co.velralio.advop.riservice.reboot.AplOfflineParamCompleteException;
 import jp.co.velralio.advop.riservice.reboot.AplOfflineRequestException;
 import jp.co.velralio.advop.riservice.reboot.RebootManager;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.AgentCommonException;
+import jp.co.velralio.advop.riservice.remoteInstManager.module.AgentConstant;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.UpdateStatus;
 
 /**
@@ -32,14 +33,14 @@ public class EndServlet extends BaseServletEx {
 
         } catch (AplOfflineRequestException e) {
             Log.e(logPrefix, "AplOfflineRequestException:" + e.getMessage() + ".");
-            throw new AgentCommonException(10002, "OFFLINE_FAILURE");
+            throw new AgentCommonException(AgentConstant.RES_OFFLINE_FAILURE, "OFFLINE_FAILURE");
 
         } catch (AplOfflineParamCompleteException e) {
             Log.e(logPrefix, "AplOfflineParamCompleteException:" + e.getMessage() + ".");
-            throw new AgentCommonException(10004, "UNKNOWN_ERR");
+            throw new AgentCommonException(AgentConstant.RES_UNKNOWN_ERR, "UNKNOWN_ERR");
         }catch (Throwable e) {
             e.printStackTrace();
-            throw new AgentCommonException(9000, "UNKNOWN_ERR");
+            throw new AgentCommonException(AgentConstant.RES_ERROR, "UNKNOWN_ERR");
         }
     }
 
@@ -71,15 +72,15 @@ public class EndServlet extends BaseServletEx {
                 if (restart.equals("true")) {
                     reboot();
                 } else if (restart.equals("false")) {
-                    if (status == 0) {
+                    if (status == UpdateStatus.STATUS_NOMAL) {
                         if (rebootFlag) {
                             UpdateStatus.setStatusWaitingToRestart();
                         } else if (!rebootFlag) {
                             UpdateStatus.setStatusNomal();
                         }
-                    } else if (status == 1) {
+                    } else if (status == UpdateStatus.STATUS_WAITING_TO_RESTART) {
                         UpdateStatus.setStatusWaitingToRestart();
-                    } else if (status == 2) {
+                    } else if (status == UpdateStatus.STATUS_RESTARTING) {
                         reboot();
                     }
                 }
@@ -95,7 +96,7 @@ public class EndServlet extends BaseServletEx {
                 Log.e(logPrefix, "Exception:" + e.getMessage() + ".");
                 errorInfo = e.getMessage();
                 e.printStackTrace();
-                error_code = 9000;
+                error_code = AgentConstant.RES_ERROR;
                 result = false;
 
             }

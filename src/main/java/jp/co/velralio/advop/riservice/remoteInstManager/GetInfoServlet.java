@@ -8,6 +8,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.co.velralio.advop.riservice.remoteInstManager.module.AgentConstant;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.MachineInfo;
 
 /**
@@ -51,7 +52,7 @@ public class GetInfoServlet extends BaseServletEx {
             } catch (Exception e) {
                 Log.e(logPrefix, "Exception:" + e.getMessage() + ".");
                 e.printStackTrace();
-                error_code = 9000;
+                error_code = AgentConstant.RES_ERROR;
                 errorInfo = e.getMessage();
                 result = false;
 

@@ -26,6 +26,7 @@ import jp.co.velralio.advop.riservice.apkinstaller.util.ApkInstallerUtil;
 import jp.co.velralio.advop.riservice.dalp.DALPParser;
 import jp.co.velralio.advop.riservice.dalp.DalpInfo;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.AgentCommonException;
+import jp.co.velralio.advop.riservice.remoteInstManager.module.AgentConstant;
 import jp.co.velralio.advop.riservice.util.ExternalStrageException;
 import jp.co.velralio.advop.riservice.util.HddAccessUtil;
 import jp.co.velralio.advop.riservice.util.LockServerRebootManager;
@@ -45,7 +46,7 @@ public class InstallServlet extends BaseServletEx {
     /** Result of execution. */
     private boolean result = false;
     /** Error code. */
-    private int error_code = 9000;
+    private int error_code = AgentConstant.RES_ERROR;
     /** Result message. */
     private String message = "";
     /** Attached information belonging to the response. */
@@ -235,20 +236,20 @@ public class InstallServlet extends BaseServletEx {
      */
     private AgentCommonException resultCodeToAgentCommonException(long resultCode) {
         AgentCommonException e = null;
-        if (resultCode == -15L) {
+        if (resultCode == ApkInstallerAccessor.AccessResult.INTERNAL_ERROR) {
             e = new AgentCommonException(5100, "ApkInstaller internal error.");
-        } else if (resultCode == -50L) {
+        } else if (resultCode == ApkInstallerAccessor.AccessResult.DEVICE_MODE_SETTING_ERROR) {
             e = new AgentCommonException(5101, "Device version up lock mode.");
-        } else if (resultCode == -27L) {
+        } else if (resultCode == ApkInstallerAccessor.AccessResult.DEVICE_BUSY) {
             e = new AgentCommonException(5102, "Operateion busy.");
-        } else if (resultCode == -5L) {
+        } else if (resultCode == ApkInstallerAccessor.AccessResult.MLP_PREPARATION) {
             e = new AgentCommonException(5103, "Mlp preparation. (Maybe recconect.)");
-        } else if (resultCode == -51L) {
+        } else if (resultCode == ApkInstallerAccessor.AccessResult.NO_SPACE_LEFT_ON_MLP) {
             e = new AgentCommonException(5104, "No space left on mlp device.");
 
-        } else if (resultCode == -3L) {
+        } else if (resultCode == ApkInstallerAccessor.AccessResult.APPLICATION_COMPONENT_ERROR) {
             e = new AgentCommonException(5105, "Apk component error.");
-        } else if (resultCode == 52L) {
+        } else if (resultCode == ApkInstallerAccessor.AccessResult.UNSUPPORTED_REMOTE_INSTALL) {
             e = new AgentCommonException(5110, "RemoteInstall unsupported.");
 
         } else {
@@ -269,7 +270,7 @@ public class InstallServlet extends BaseServletEx {
 
         ApkInstallerAccessor accessor = ApkInstallerAccessor.getInstance();
         long resultCode = accessor.install(context, productId, exlock).getResultCode();
-        if (resultCode != 0L) {
+        if (resultCode != ApkInstallerAccessor.AccessResult.SUCCESS) {
             throw resultCodeToAgentCommonException(resultCode);
         }
 
@@ -292,7 +293,7 @@ public class InstallServlet extends BaseServletEx {
         try {
             accessResult = LockServerRebootManager.getInstatnce().lockServerReboot(context, 3, 3000);
             if (accessResult == null || (accessResult != null && accessResult.getResult() == false)) {
-                throw new AgentCommonException(5000, "Unable to lock server reboot operation.");
+                throw new AgentCommonException(AgentConstant.RES_INST_ERR, "Unable to lock server reboot operation.");
             }
 
             if (ServletFileUpload.isMultipartContent(req)) {
@@ -302,7 +303,7 @@ public class InstallServlet extends BaseServletEx {
                 String externalPath = HddAccessUtil.getInstance().getExternalStragePath(context) + TEMP_ROOT_PATH;
                 Log.i("RIS:Srv:RemInstMrg", "ExternaltempPath = " + externalPath);
 
-                String temppath = externalPath + "/inst" + "/" + makeUnique_Code();
+                String temppath = externalPath + Constant.DIR_TEMP_APPL + "/" + makeUnique_Code();
 
                 tempPath = temppath;
 
@@ -355,7 +356,7 @@ public class InstallServlet extends BaseServletEx {
                 }else{
                     // install
                     if (info != null && info.getDalpSpec() >= 3) {
-                        throw new AgentCommonException(5000,
+                        throw new AgentCommonException(AgentConstant.RES_INST_ERR,
                                 "This I/F can not operate target application specified.");
                     }
                 }
@@ -372,17 +373,17 @@ public class InstallServlet extends BaseServletEx {
         } catch(ExternalStrageException e) {
             Log.e("RIS:Srv:RemInstMrg", "Exception: externalstrage can't get");
             result = false;
-            error_code = 3000;
+            error_code = AgentConstant.RES_IO_ERR;
             message = e.getMessage();
         } catch (IOException e) {
             Log.e("RIS:Srv:RemInstMrg", "Exception:" + e.getMessage() + ".");
             result = false;
-            error_code = 3000;
+            error_code = AgentConstant.RES_IO_ERR;
             message = e.getMessage();
         } catch(Exception e) {
             Log.e("RIS:Srv:RemInstMrg", "Exception:" + e.getMessage() + ".");
             result = false;
-            error_code = 9000;
+            error_code = AgentConstant.RES_ERROR;
             message = e.getMessage();
         } finally {
             if (!"".equals(tempPath)) {
@@ -420,7 +421,7 @@ public class InstallServlet extends BaseServletEx {
         }
 
         result = false;
-        error_code = 9000;
+        error_code = AgentConstant.RES_ERROR;
         data = "";
         message = "";
         errInfo = "";

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import jp.co.velralio.advop.riservice.remoteInstManager.module.AgAccessInfo;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.AgentCommonException;
+import jp.co.velralio.advop.riservice.remoteInstManager.module.AgentConstant;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.CheckParameterException;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.ParameterChecker;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.UpdateStatus;
@@ -84,7 +85,7 @@ public class StartServlet extends BaseServletEx {
 				Log.e(logPrefix, "Exception:" + ex.getMessage() + ".");
 				// Unexpected exceptions all report the generic code 9000. Parameter errors carry
 				// their own code instead.
-				errCd = 9000;
+				errCd = AgentConstant.RES_ERROR;
 				errMsg = ex.getMessage();
 				ex.printStackTrace();
 			} 

@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 import jp.co.velralio.advop.riservice.apkinstaller.ApkInstallerAccessor;
 import jp.co.velralio.advop.riservice.apkinstaller.util.ApkInstallerUtil;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.AgentCommonException;
+import jp.co.velralio.advop.riservice.remoteInstManager.module.AgentConstant;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.CheckParameterException;
 import jp.co.velralio.advop.riservice.remoteInstManager.module.ParameterChecker;
 import jp.co.velralio.advop.riservice.util.LockServerRebootManager;
@@ -32,22 +33,22 @@ public class UninstallServlet extends BaseServletEx {
 	 * code not listed here, as well as -15, gives 5100.
 	 */
 	private AgentCommonException resultCodeToAgentCommonException(long resultCode){
-		if(resultCode == -15L){
+		if(resultCode == ApkInstallerAccessor.AccessResult.INTERNAL_ERROR){
 			return new AgentCommonException(5100, "ApkInstaller internal error.");
 		}
-		else if(resultCode == -3L){
+		else if(resultCode == ApkInstallerAccessor.AccessResult.APPLICATION_COMPONENT_ERROR){
 			return new AgentCommonException(5106, "Apk component error.");
-		}else if(resultCode == -5L){
+		}else if(resultCode == ApkInstallerAccessor.AccessResult.MLP_PREPARATION){
 			return new AgentCommonException(5103, "Mlp preparation. (Maybe recconect.)");
-		}else if(resultCode == -50L){
+		}else if(resultCode == ApkInstallerAccessor.AccessResult.DEVICE_MODE_SETTING_ERROR){
 			return new AgentCommonException(5101,"Device version up lock mode.");
-		}else if(resultCode == -51L){
+		}else if(resultCode == ApkInstallerAccessor.AccessResult.NO_SPACE_LEFT_ON_MLP){
 			return new AgentCommonException(5104, "No space left on mlp device.");
-		}else if(resultCode == -27L){
+		}else if(resultCode == ApkInstallerAccessor.AccessResult.DEVICE_BUSY){
 			return new AgentCommonException(5102, "Operateion busy.");
-		}else if(resultCode == -31L){
+		}else if(resultCode == ApkInstallerAccessor.AccessResult.MLP_STOP_FAILED){
 			return new AgentCommonException(5107, "Mlp app stop failed.");
-		}else if(resultCode == -71L){
+		}else if(resultCode == ApkInstallerAccessor.AccessResult.NOT_UNINSTALLABLE){
 			return new AgentCommonException(5108, "Target app is not uninstallable.");
 		}else {
 			return new AgentCommonException(5100, "ApkInstaller unknown error.");
@@ -57,7 +58,7 @@ public class UninstallServlet extends BaseServletEx {
 	private void sendApkUninstallRequest(String productId, boolean isSystemLockMode) throws AgentCommonException{
 		// Only 0 counts as success. Any other result is thrown as a mapped AgentCommonException.
 		long resultCode = ApkInstallerAccessor.getInstance().uninstall(context, productId, isSystemLockMode).getResultCode();
-		if(resultCode != 0L){
+		if(resultCode != ApkInstallerAccessor.AccessResult.SUCCESS){
 			throw resultCodeToAgentCommonException(resultCode);
 		}
 
@@ -93,7 +94,7 @@ public class UninstallServlet extends BaseServletEx {
 				// The lock is requested before the parameter check, so even an invalid request
 				// waits for it. The finally block releases it only when it was granted here.
 				if (accessResult==null || accessResult.getResult()==false) {
-					throw new AgentCommonException(6000, "Unable to lock server reboot operation.");
+					throw new AgentCommonException(AgentConstant.RES_UNINST_ERR, "Unable to lock server reboot operation.");
 				}
 
 				//--------------------------------------------------
@@ -133,7 +134,7 @@ public class UninstallServlet extends BaseServletEx {
 						if(ApkInstallerUtil.checkExistanceCheetahApp(pid, installItemList)){
 							// Without the enable header, a pid that names an installed APK app is
 							// rejected with code 5000.
-							throw new AgentCommonException(5000, "This I/F can not operate target application specified.");
+							throw new AgentCommonException(AgentConstant.RES_INST_ERR, "This I/F can not operate target application specified.");
 						}
 					}
 				}
@@ -161,7 +162,7 @@ public class UninstallServlet extends BaseServletEx {
 				ex.printStackTrace();
 				// 9000 is the code for any exception that is neither a parameter error nor an
 				// AgentCommonException.
-				errCd = 9000;
+				errCd = AgentConstant.RES_ERROR;
 				errMsg = ex.getMessage();
 			}
 			finally{

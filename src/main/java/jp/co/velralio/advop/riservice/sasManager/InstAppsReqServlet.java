@@ -131,7 +131,7 @@ public class InstAppsReqServlet extends BaseServlet {
 				else{
 					Log.e("RIS:Srv:SasMrg","X-Apk-Request header is not included.");
 					try {
-						resp.sendError( 400 , "X-Apk-Request header is not included." );
+						resp.sendError( HttpServletResponse.SC_BAD_REQUEST , "X-Apk-Request header is not included." );
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -146,7 +146,7 @@ public class InstAppsReqServlet extends BaseServlet {
 			}
 
 		} else {
-			printFailedInstallApli(resp, 244,
+			printFailedInstallApli(resp, SasManagerException.INSTALL_ERROR_UNSUPPORTED_SOURCE,
 					"Unsupported source.");
 		}
 
@@ -286,7 +286,7 @@ public class InstAppsReqServlet extends BaseServlet {
 
 		// GET method
 		Log.e("RIS:Srv:SasMrg", " InstaAppsReqServlet : GET method is not supported");
-		resp.sendError( 400 , "GET method is not supported" ); // NO support 400
+		resp.sendError( HttpServletResponse.SC_BAD_REQUEST , "GET method is not supported" ); // NO support 400
 		return;
 	}
 

@@ -151,7 +151,7 @@ public class InstCancelReqServlet extends BaseServlet {
 
 		// GET method 
 		Log.d("RIS:Srv:SasMrg", " InstCancelServlet : GET method is not supported");
-		resp.sendError( 400 , "GET method is not supported" ); // NO support 400
+		resp.sendError( HttpServletResponse.SC_BAD_REQUEST , "GET method is not supported" ); // NO support 400
 		return;
 	}
 

@@ -193,7 +193,7 @@ public class InstResultReqServlet extends BaseServlet {
 
 		// GET method
 		Log.e("RIS:Srv:SasMrg", " GET method is not supported");
-		resp.sendError(400, "GET method is not supported"); // NO support 400
+		resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "GET method is not supported"); // NO support 400
 		return;
 	}
 

@@ -251,9 +251,8 @@ public class ListAppsImpl {
             }
             Log.d("RIS:Srv:SasMrg", filepath);
 
-            // 108 is the same value as SasManagerException.INSTALL_ERROR_APP_LOCKED.
             if (InstallManager.getInstance().isAppLocked()) {
-                SasManagerUtil.printErr(res, 108, "app locked", this.locale);
+                SasManagerUtil.printErr(res, SasManagerException.INSTALL_ERROR_APP_LOCKED, "app locked", this.locale);
             } else {
 
                 // Removes the whole temp path first, so each request starts with no earlier

@@ -979,37 +979,37 @@ public class SasManagerUtil
 	 */
 	public static SasManagerException resultCodeToSasManagerException(long errNum) {
 		SasManagerException sasex = null;
-		if (errNum == -3L) {
+		if (errNum == ApkInstallerAccessor.AccessResult.APPLICATION_COMPONENT_ERROR) {
 			sasex = new SasManagerException(
-								240, "Apk component error.");
-		}else if (errNum == -5L) {
+								SasManagerException.MLP_ERROR_APPLICATION_COMPONENT, "Apk component error.");
+		}else if (errNum == ApkInstallerAccessor.AccessResult.MLP_PREPARATION) {
 			sasex = new SasManagerException(
-								111, "Mlp preparation. (Maybe recconect.)");
-		}else if (errNum == -27L) {
+								SasManagerException.MLP_ERROR_MLP_PREPARATION, "Mlp preparation. (Maybe recconect.)");
+		}else if (errNum == ApkInstallerAccessor.AccessResult.DEVICE_BUSY) {
 			sasex = new SasManagerException(
-								112, "Operateion busy.");
-		}else if (errNum == -50L) {
+								SasManagerException.MLP_ERROR_DEVICE_BUSY, "Operateion busy.");
+		}else if (errNum == ApkInstallerAccessor.AccessResult.DEVICE_MODE_SETTING_ERROR) {
 			sasex = new SasManagerException(
-								113, "Device version up lock mode.");
-		}else if (errNum == -51L) {
+								SasManagerException.MLP_ERROR_DEVICE_MODE_SETTING_ERROR, "Device version up lock mode.");
+		}else if (errNum == ApkInstallerAccessor.AccessResult.NO_SPACE_LEFT_ON_MLP) {
 			sasex = new SasManagerException(
-								241, "No space left on mlp device.");
-		}else if (errNum == -15L) {
+								SasManagerException.MLP_ERROR_NO_SPACE_LEFT_ON_MLP, "No space left on mlp device.");
+		}else if (errNum == ApkInstallerAccessor.AccessResult.INTERNAL_ERROR) {
 			sasex = new SasManagerException(
-								110, "ApkInstaller internal error.");
-		}else if (errNum == 52L) {
+								SasManagerException.MLP_ERROR_INTERNAL_ERROR, "ApkInstaller internal error.");
+		}else if (errNum == ApkInstallerAccessor.AccessResult.UNSUPPORTED_REMOTE_INSTALL) {
 			sasex = new SasManagerException(
-								114, "RemoteInstall unsupported.");
-		}else if (errNum == -31L) {
+								SasManagerException.MLP_ERROR_UNSUPPORTED_REMOTE_INSTALL, "RemoteInstall unsupported.");
+		}else if (errNum == ApkInstallerAccessor.AccessResult.MLP_STOP_FAILED) {
 			sasex = new SasManagerException(
-								810, "Mlp app stop failed."); 
-		}else if (errNum == -71L) {
+								SasManagerException.MLP_ERROR_MLP_STOP_FAILED, "Mlp app stop failed."); 
+		}else if (errNum == ApkInstallerAccessor.AccessResult.NOT_UNINSTALLABLE) {
 			sasex = new SasManagerException(
-								811, "Target app is not uninstallable.");
+								SasManagerException.MLP_ERROR_NOT_UNINSTALLABLE, "Target app is not uninstallable.");
 		}
 		else {
 			sasex = new SasManagerException(
-								115, "ApkInstaller unknown error.");
+								SasManagerException.MLP_ERROR_UNKNOWN_ERROR, "ApkInstaller unknown error.");
 		}
 
 		return sasex;
@@ -1028,7 +1028,7 @@ public class SasManagerUtil
 		long result = ApkInstallerAccessor.getInstance().install(context, pid, entryId, uninstall).getResultCode();
 
 		// Zero is the only success code; any other result is thrown as the mapped exception.
-		if (result != 0L) {
+		if (result != ApkInstallerAccessor.AccessResult.SUCCESS) {
 			putInfoLog("sendApkInstallRequest insntall error , result=" + result);
 			// Switch exceptions
 			throw resultCodeToSasManagerException(result);

@@ -31,7 +31,7 @@ public class UninstAppsImpl {
 		this.context = context;
 	}
 
-	private int uninstallResult = 208;
+	private int uninstallResult = SasManagerException.UNINSTALL_OK;
 
 	/**
 	 * The "delete" path. It passes lockFlg true, while the "uninstall" command passes false.
@@ -82,7 +82,7 @@ public class UninstAppsImpl {
 			// A null result and a false result are treated the same: both become error 801, which
 			// the catch below reports through printErr.
 			if (lockRes == null || (lockRes != null && !lockRes.getResult()) ) {
-				throw new SasManagerException(801, "Unable to lock server reboot operation.");
+				throw new SasManagerException(SasManagerException.UNINSTALL_ERROR_EXCEPTION_OCCUR, "Unable to lock server reboot operation.");
 			}
 
 			Enumeration enu = req.getParameterNames();
@@ -178,7 +178,7 @@ public class UninstAppsImpl {
 
 		// A result code of 0 means success. Any other code is turned into a SasManagerException.
 		long result = ApkInstallerAccessor.getInstance().uninstall(context, productId, entryId, lockFlg).getResultCode();
-		if(result != 0l){
+		if(result != ApkInstallerAccessor.AccessResult.SUCCESS){
 			SasManagerUtil.putInfoLog("sendApkInstallRequest uninsntall error , result="+ result);
 			throw SasManagerUtil.resultCodeToSasManagerException(result);
 		}

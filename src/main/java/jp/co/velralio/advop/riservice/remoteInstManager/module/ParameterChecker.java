@@ -46,19 +46,19 @@ public class ParameterChecker {
             if( param > tp.getKeyCount()  ){
                 System.out.println("RIS:Srv:RemInstMrg[ParameterChecker/checkAttr]"
                         +" too many param exception.");
-                throw new CheckParameterException(1001);
+                throw new CheckParameterException(AgentConstant.RES_PARAM_TOO_MANY);
             }
 
             if( param < tp.getKeyCount() ){
                 System.out.println("RIS:Srv:RemInstMrg[ParameterChecker/checkAttr]"
                         +" too few param exception.");
-                throw new CheckParameterException(1002);
+                throw new CheckParameterException(AgentConstant.RES_PARAM_TOO_FEW);
             }
 
             if( !ret ){
                 System.out.println("RIS:Srv:RemInstMrg[ParameterChecker/checkAttr]"
                         +" unknown param exception.");
-                throw new CheckParameterException(1003);
+                throw new CheckParameterException(AgentConstant.RES_PARAM_UNKNOWN);
             }
         }
 
@@ -89,19 +89,19 @@ public class ParameterChecker {
             if( param > tp.getKeyCount()  ){
                 System.out.println("RIS:Srv:RemInstMrg[ParameterChecker/checkParam]"
                         +" too many param exception.");
-                throw new CheckParameterException(1001);
+                throw new CheckParameterException(AgentConstant.RES_PARAM_TOO_MANY);
             }
 
             if( param < tp.getKeyCount() ){
                 System.out.println("RIS:Srv:RemInstMrg[ParameterChecker/checkParam]"
                         +" too few param exception.");
-                throw new CheckParameterException(1002);
+                throw new CheckParameterException(AgentConstant.RES_PARAM_TOO_FEW);
             }
 
             if( !ret ){
                 System.out.println("RIS:Srv:RemInstMrg[ParameterChecker/checkParam]"
                         +" unknown param exception.");
-                throw new CheckParameterException(1003);
+                throw new CheckParameterException(AgentConstant.RES_PARAM_UNKNOWN);
             }
         }
 

@@ -39,23 +39,23 @@ public class InstallManager{
 		Object objLock = new Object();
 		try {
 			if (!PanelStateManager.getInstatnce().lockPanelState(context, objLock)) {
-				setResult(InstallState.STATE_END, 301, "Panel Lock failed.");
+				setResult(InstallState.STATE_END, SasManagerException.INSTALL_ERROR_EXCEPTION_OCCUR, "Panel Lock failed.");
 				return;
 			}
 
 			if (req == null) {
-				setResult(InstallState.STATE_END, 301, "dalpinfo not found.");
+				setResult(InstallState.STATE_END, SasManagerException.INSTALL_ERROR_EXCEPTION_OCCUR, "dalpinfo not found.");
 				return;
 			}
 
 			if (req.getDalpInfo() == null) {
-				setResult(InstallState.STATE_END, 301, "dalpinfo not found.");
+				setResult(InstallState.STATE_END, SasManagerException.INSTALL_ERROR_EXCEPTION_OCCUR, "dalpinfo not found.");
 				return;
 			}
 			DalpInfo info = req.getDalpInfo();
 			// A DALP that lists any resources is rejected with 243.
 			if (info.resources.size() > 0) {
-				setResult(InstallState.STATE_END, 243, "Unsupported Application.");
+				setResult(InstallState.STATE_END, SasManagerException.INSTALL_ERROR_UNSUPPORTED_APP, "Unsupported Application.");
 				return;
 			}
 
@@ -63,7 +63,7 @@ public class InstallManager{
 				ApkInstallerTemporaryStorage.getInstance().storeApkComponent(context,info.product_id, req.getFilename());
 			} catch (Throwable e) {
 				e.printStackTrace();
-				setResult(InstallState.STATE_END, 242, e.getMessage());
+				setResult(InstallState.STATE_END, SasManagerException.MLP_ERROR_TEMPFIME_STORE_ERROR, e.getMessage());
 				return;
 			}
 
@@ -77,7 +77,7 @@ public class InstallManager{
 							req.isLockFlg());
 					setResult(InstallState.STATE_END, 0, "");
 				} else {
-					setResult(InstallState.STATE_END, 301,"Unable to lock server reboot operation.");
+					setResult(InstallState.STATE_END, SasManagerException.INSTALL_ERROR_EXCEPTION_OCCUR,"Unable to lock server reboot operation.");
 				}
 			} catch (SasManagerException e) {
 				e.printStackTrace();
@@ -165,7 +165,7 @@ public class InstallManager{
 	public synchronized void reqInstall(InstallReq req, Context context)
 			throws SasManagerException {
 		if (isAppLocked()) {
-			throw new SasManagerException(108,
+			throw new SasManagerException(SasManagerException.INSTALL_ERROR_APP_LOCKED,
 					"install failed");
 		}
 		this.req = req;
