@@ -66,23 +66,23 @@ public class DALPParser {
 		return type.matches("[0-9]+");
 	}
 
-	private String textOnly(XMLDoc.Element element, String string) {
-		XMLDoc.Element domin = element.takeSolo(string);
-		if (domin == null) {
+	private String textOnly(XMLDoc.Element element, String tagName) {
+		XMLDoc.Element child = element.takeSolo(tagName);
+		if (child == null) {
 			return null;
 		}
-		String name = domin.takeText();
-		doneWith(domin);
-		return name;
+		String text = child.takeText();
+		doneWith(child);
+		return text;
 	}
 
-	public String attrOnly(XMLDoc.Element element, String createVersion) {
+	public String attrOnly(XMLDoc.Element element, String attrName) {
 		if (element == null) {
 			return null;
 		}
-		String createVersion1 = element.takeAttr(createVersion);
+		String value = element.takeAttr(attrName);
 		doneWith(element);
-		return createVersion1;
+		return value;
 	}
 
 	private void getAppCounter() throws DALPException {
@@ -120,11 +120,11 @@ public class DALPParser {
 				// check duplicated number
 				int counterInfoSize = dalpFile.counterInfo.size();
 				for (int i = 0; i < counterInfoSize; i++) {
-					DalpInfo.CounterInfo get = (DalpInfo.CounterInfo) dalpFile.counterInfo.get(i);
-					if (get == null) {
+					DalpInfo.CounterInfo existing = (DalpInfo.CounterInfo) dalpFile.counterInfo.get(i);
+					if (existing == null) {
 						continue;
 					}
-					if (counterNum == get.number) {
+					if (counterNum == existing.number) {
 						throw new DALPException("(counter)duplicate number:"
 								+ counterNum);
 					}
@@ -1216,14 +1216,14 @@ public class DALPParser {
 						iconImage.path = "";
 					}
 
-					String iconType1 = iconImageElement.takeAttr("icon-type");
+					String iconImageType = iconImageElement.takeAttr("icon-type");
 
-					if ("normal".equals(iconType1)) {
+					if ("normal".equals(iconImageType)) {
 						iconImage.iconType = "normal";
-					} else if ("inverse".equals(iconType1)) {
+					} else if ("inverse".equals(iconImageType)) {
 						iconImage.iconType = "inverse";
 					} else {
-						System.out.println("iconType is invalid: " + iconType1);
+						System.out.println("iconType is invalid: " + iconImageType);
 						continue;
 					}
 

@@ -64,11 +64,11 @@ public class XMLDoc implements XMLScanner.DocHandler {
 				return null;
 			}
 			else {
-				List astoList = (List) elements;
-				if (astoList.size() > 1) {
+				List list = (List) elements;
+				if (list.size() > 1) {
 					exc("Element \"" + elementName + "\" occurs more than once");
 				}
-				return (Element) astoList.get(0);
+				return (Element) list.get(0);
 			}
 		}
 		public static String getAttr(Element elem, String name) {
@@ -289,11 +289,11 @@ public class XMLDoc implements XMLScanner.DocHandler {
 	 * Appends the value to the list under key, creating the list on first use.
 	 */
 	private static void multiPut(Map map, Object key, Object value) {
-		List astoList = (List) map.get(key);
-		if (astoList == null) {
-			map.put(key, astoList = new ArrayList());
+		List list = (List) map.get(key);
+		if (list == null) {
+			map.put(key, list = new ArrayList());
 		}
-		astoList.add(value);
+		list.add(value);
 	}
 
 	/**
@@ -441,18 +441,18 @@ public class XMLDoc implements XMLScanner.DocHandler {
 		if (tagInfos != null && currentInfo != null && !currentInfo.allowedTags.contains(tag)) {
 			exc("Tag \"" + tag + "\" not allowed in a \"" + currentInfo.tagName + "\"");
 		}
-		Element astoParent = top();
-		Element astoElement = new Element(tag, line, column);
+		Element parent = top();
+		Element element = new Element(tag, line, column);
 		Map elements;
-		if ((elements = astoParent.elements) == null) {
-			elements = astoParent.elements = new HashMap();
+		if ((elements = parent.elements) == null) {
+			elements = parent.elements = new HashMap();
 		}
-		multiPut(elements, tag, astoElement);
-		push(astoElement);
+		multiPut(elements, tag, element);
+		push(element);
 		// The attributes map stays null when there are none; getAttr and unprocessedMessage treat
 		// null as empty.
 		if (!attrs.isEmpty()) {
-			Map attributes = astoElement.attributes = new HashMap();
+			Map attributes = element.attributes = new HashMap();
 			for (Iterator it = attrs.entrySet().iterator(); it.hasNext();) {
 				Map.Entry me = (Map.Entry) it.next();
 				Object attr = me.getKey();
@@ -472,10 +472,10 @@ public class XMLDoc implements XMLScanner.DocHandler {
 		if (!complete) {
 			exc("Text too long");
 		}
-		Element astoElement = top();
+		Element element = top();
 		List list;
-		if ((list = astoElement.text) == null) {
-			list = astoElement.text = new ArrayList();
+		if ((list = element.text) == null) {
+			list = element.text = new ArrayList();
 		}
 		list.add(text);
 	}
