@@ -196,7 +196,7 @@ public class BaseServletEx extends BaseServlet {
                         String encodedCredentials = authHeader.substring(spacePos + 1);
                         if (authorizationType.equals("basic"))
                         {
-                            String userPass = new String(net.arnx.jsonic.util.Base64.decode(encodedCredentials));
+                            String userPass = new String(Base64.decode(encodedCredentials));
 
                             // Splits at the first colon, so "admin:a:b" gives id "admin" and
                             // password "a:b". Without a colon, id and password stay null.
@@ -236,7 +236,6 @@ public class BaseServletEx extends BaseServlet {
                         }
                         if (authResult) {
                             super.doPost(req, resp);
-                            req.getHeader("");
                         } else {
                             resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorized");
                         }

@@ -345,12 +345,7 @@ public class InstallServlet extends BaseServletEx {
                         
                     String exclockStr = req.getHeader("X-Exclusive-Lock-Control");
                     boolean exclock = ("client".equalsIgnoreCase(exclockStr) ? false: true);
-                    try{
-                        sendApkInstallRequest(info.product_id,exclock);                        
-                    }
-                    catch(AgentCommonException e){
-                        throw e;
-                    }
+                    sendApkInstallRequest(info.product_id,exclock);
                     ApkInstallerUtil.log("install only apk plugin");
 
                 }else{

@@ -60,11 +60,6 @@ public class StartServlet extends BaseServletEx {
 
 				HddAccessUtil.getInstance().unlock(context);
 
-				if (accessInfo.getLastAccessTime() != null) {
-					if (!accessInfo.getLastAccessTime().equals("")) {
-						accessInfo.getLastAccessTime();
-					}
-				}
 				String lastAccessTime = accessInfo.getLastAccessTime();
 
 				// The message is "status,lastAccessTime,agentVersion". A null access time appears

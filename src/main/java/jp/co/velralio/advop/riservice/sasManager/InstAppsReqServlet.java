@@ -186,7 +186,7 @@ public class InstAppsReqServlet extends BaseServlet {
 			return ;
 		}
 		String sbResponse = SasManagerUtil.createErrStr(code, msg);
-		resp.setContentLength(sbResponse.toString().getBytes().length);
+		resp.setContentLength(sbResponse.getBytes().length);
 		respWriter.print(sbResponse);
 		respWriter.close();
 	}

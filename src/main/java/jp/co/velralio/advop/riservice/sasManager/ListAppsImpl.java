@@ -181,9 +181,9 @@ public class ListAppsImpl {
             if (apkList != null) {
                 for (Map<String, Object> application : apkList) {
                     SasManagerUtil.putDebugLog("PID="
-                            + (String) application.get("productId")
+                            + application.get("productId")
                             + ", title="
-                            + (String) application.get("title"));
+                            + application.get("title"));
                 }
             }
         }

@@ -631,12 +631,12 @@ public class SasManagerUtil
 		@Override
 		public int compare(Object arg0, Object arg1) {
 			try {
-				DalpInfo hash0 = (DalpInfo) arg0;
-				DalpInfo hash1 = (DalpInfo) arg1;
+				DalpInfo dalp0 = (DalpInfo) arg0;
+				DalpInfo dalp1 = (DalpInfo) arg1;
 				// Numeric comparison, as above: a product_id that is not a decimal integer throws
 				// NumberFormatException out of Collections.sort().
-				Integer id0 = Integer.valueOf(hash0.product_id);
-				Integer id1 = Integer.valueOf(hash1.product_id);
+				Integer id0 = Integer.valueOf(dalp0.product_id);
+				Integer id1 = Integer.valueOf(dalp1.product_id);
 				return id0.compareTo(id1);
 
 			}catch (ClassCastException cce){
@@ -646,8 +646,7 @@ public class SasManagerUtil
 	}
 
 	public static String getStateString(DalpInfo dalp) {
-		String statestring = "";
-		return statestring;
+		return "";
 	}
 
 	/**

@@ -93,12 +93,12 @@ public class UninstAppsImpl {
 				Object obj = enu.nextElement();
 				if (obj != null) {
 					cmdMap.put(obj, req.getParameter((String) obj));
-					Log.d("RIS:Srv:SasMrg", " getParameter() name="+(String) obj+",value="+req.getParameter((String) obj));
+					Log.d("RIS:Srv:SasMrg", " getParameter() name="+obj+",value="+req.getParameter((String) obj));
 				}
 			}
 			String entryid = "0";
 			cmdObj = cmdMap.get("cmd");
-			SasManagerUtil.putInfoLog("cmd->"+(String) cmdObj);
+			SasManagerUtil.putInfoLog("cmd->"+cmdObj);
 
 			String xapkRequest = req.getHeader("X-Apk-Request");
 			SasManagerUtil.putInfoLog("X-Apk-Request->"+xapkRequest);

@@ -79,10 +79,10 @@ public class ParameterChecker {
             while( e.hasMoreElements() ){
                 String key = (String)e.nextElement();
 
-                if( !tp.check(key,(String)req.getParameter(key)) ){
+                if( !tp.check(key,req.getParameter(key)) ){
                     ret =false;
                 }
-                System.out.println("RIS:Srv:RemInstMrg[ParameterChecker/checkAttr]"+" param["+param+"]: "+key+" "+(String)req.getParameter(key));
+                System.out.println("RIS:Srv:RemInstMrg[ParameterChecker/checkAttr]"+" param["+param+"]: "+key+" "+req.getParameter(key));
                 param++;
             }
 

@@ -12,10 +12,10 @@ public class XMLDocDumper {
 	private static final char[] zeros = "000".toCharArray();
 
 	public static void dump(XMLDoc.Element root) {
-		dump1(root, "");
+		dump(root, "");
 	}
 
-	private static void dump1(XMLDoc.Element root, String indent) {
+	private static void dump(XMLDoc.Element root, String indent) {
 		// Each nesting level adds ".  " to the indent.
 		String newIndent = indent + ".  ";
 		System.out.println(indent + root.getName());
@@ -29,11 +29,10 @@ public class XMLDocDumper {
 		if ((map = root.getElementMap()) != null) {
 			for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
 				Map.Entry entry = (Map.Entry) it.next();
-				entry.getKey();
 				List nodes = (List) entry.getValue();
 				int n = nodes.size();
 				for (int i = 0; i < n; i++) {
-					dump1((XMLDoc.Element) nodes.get(i), newIndent);
+					dump((XMLDoc.Element) nodes.get(i), newIndent);
 				}
 			}
 		}

@@ -81,8 +81,7 @@ public class XMLScanner
      */
     private static Mode popMode(List modes)
     {
-        Mode m = modes.isEmpty() ? Mode.PRE : (Mode)modes.remove(modes.size() - 1);
-        return m;
+        return modes.isEmpty() ? Mode.PRE : (Mode)modes.remove(modes.size() - 1);
     }
     
     private Map entityMap = null;
