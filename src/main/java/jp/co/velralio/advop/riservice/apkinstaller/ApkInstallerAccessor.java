@@ -272,10 +272,10 @@ public class ApkInstallerAccessor {
                 return null;
             }
             String sendPath = apkApplicationListFilename.toString();
-            File sendFile = new File(sendPath).getParentFile();
-            if( !sendFile.exists() ){
-                boolean result = sendFile.mkdirs();
-                ApkInstallerUtil.log(sendFile.getAbsolutePath() + " mkdirs() = " + result);
+            File sendDir = new File(sendPath).getParentFile();
+            if( !sendDir.exists() ){
+                boolean result = sendDir.mkdirs();
+                ApkInstallerUtil.log(sendDir.getAbsolutePath() + " mkdirs() = " + result);
             }
             ApkInstallerReqResultReceiver recvReqResult = new ApkInstallerReqResultReceiver();
             IntentFilter intentfilter = new IntentFilter();
@@ -292,7 +292,7 @@ public class ApkInstallerAccessor {
                 context.sendOrderedBroadcast(intent, null, recvReqResult, null, 0, null, null);
 
 
-                boolean result = (receiver.getResult().getResultCode() == 0);
+                boolean result = (receiver.getResult().getResultCode() == AccessResult.SUCCESS);
                 if( result ){
                     if( stubMode ){
                         apkAppliationListFileDistPath = DUMMY_APP_LIST_PATH;
@@ -319,9 +319,9 @@ public class ApkInstallerAccessor {
                     if( stubMode ){
                         ApkInstallerUtil.log("StubMode: remain apkAppliationListFile");
                     }else{
-                        File delA = new File(apkAppliationListFileDistPath);
-                        if (delA.exists() == true) {
-                            boolean result = delA.delete();
+                        File listFile = new File(apkAppliationListFileDistPath);
+                        if (listFile.exists() == true) {
+                            boolean result = listFile.delete();
                             if (result == false) {
                                 ApkInstallerUtil.log("Failed to delete apkApplicationList.");
                             }
@@ -513,10 +513,10 @@ public class ApkInstallerAccessor {
 				return null;
 			}
 	        String sendPath = apkApplicationListFilename.toString();
- 	        File sendFile = new File(sendPath).getParentFile();
-	        if( !sendFile.exists() ){
-		        boolean result = sendFile.mkdirs();
-		        ApkInstallerUtil.log(sendFile.getAbsolutePath() + " mkdirs() = " + result);
+ 	        File sendDir = new File(sendPath).getParentFile();
+	        if( !sendDir.exists() ){
+		        boolean result = sendDir.mkdirs();
+		        ApkInstallerUtil.log(sendDir.getAbsolutePath() + " mkdirs() = " + result);
 		    }
 
  			int kind = ApkInstallerResultReceiver.REQUEST_KIND_GET_LIST;
@@ -539,7 +539,7 @@ public class ApkInstallerAccessor {
 	            context.sendOrderedBroadcast(intent, null, recvReqResult, null, 0, null, null);
 
 
-	            boolean result = (receiver.getResult().getResultCode() == 0);
+	            boolean result = (receiver.getResult().getResultCode() == AccessResult.SUCCESS);
 	            if( result ){
 	                if( stubMode ){
 	                    apkAppliationListFileDistPath = DUMMY_APP_LIST_PATH;
@@ -563,9 +563,9 @@ public class ApkInstallerAccessor {
 				    if( stubMode ){
 	                    ApkInstallerUtil.log("StubMode: remain apkAppliationListFile");
 	                }else{
-	                    File delA = new File(apkAppliationListFileDistPath);
-	    	            if (delA.exists() == true) {
-	    	            	boolean result = delA.delete();
+	                    File listFile = new File(apkAppliationListFileDistPath);
+	    	            if (listFile.exists() == true) {
+	    	            	boolean result = listFile.delete();
 	    	            	if (result ==false) {
 	    	            		ApkInstallerUtil.log("Failed to delete apkApplicationList.");
 	    	        		}

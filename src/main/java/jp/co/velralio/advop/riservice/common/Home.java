@@ -81,9 +81,9 @@ public class Home {
         if(argBasePath == null || "".equals(argBasePath)) {
             // No base path given: use the parent of the working directory
             String userDirTmp = System.getProperty("user.dir");
-            int intFirstIndexInt = userDirTmp.lastIndexOf(FILE_SEPARATOR);
+            int lastSeparatorIndex = userDirTmp.lastIndexOf(FILE_SEPARATOR);
             userDir = new StringBuffer(userDirTmp);
-            userDir.delete(intFirstIndexInt, userDir.length());
+            userDir.delete(lastSeparatorIndex, userDir.length());
         } else {
             userDir = new StringBuffer(argBasePath);
         }

@@ -47,7 +47,7 @@ public class RemoteInstallUtil {
 		// dc stays null and the next call tries again.
 		if (dc == null) {
 			try {
-				dc = new DeviceConfigManager(context).getDeviceConfiguration();;
+				dc = new DeviceConfigManager(context).getDeviceConfiguration();
 			} catch (Throwable e) {
 				//DeviceConfigManagerのメソッド呼び出しに失敗した場合は無し。
 				e.printStackTrace();
@@ -67,20 +67,20 @@ public class RemoteInstallUtil {
 		// A null list adds no bundles and leaves the MachineInfo unchanged.
 		List<Map> appList = ApkInstallerAccessor.getInstance().getApkApplicationList(ctx);
 		if(appList != null) {
-			for(Map key : appList) {
-				String pdid = (String)key.get("productId");
+			for(Map app : appList) {
+				String pdid = (String)app.get("productId");
 				MachineInfoBundle bundleInfo = new MachineInfoBundle();
 				bundleInfo.setPdid(pdid);
-				bundleInfo.setVersion((String)key.get("version"));
+				bundleInfo.setVersion((String)app.get("version"));
 				bundleInfo.setPath("");
-				bundleInfo.setSize((String)key.get("fileSize"));
+				bundleInfo.setSize((String)app.get("fileSize"));
 				bundleInfo.setExpirationdate("");
-				bundleInfo.setName((String)key.get("title"));
+				bundleInfo.setName((String)app.get("title"));
 				bundleInfo.setAutorun(true);
 				bundleInfo.setType("mlp");
 
 				// アンインストール可否
-				String limitUninstall = (String)key.get("limitUninstall");
+				String limitUninstall = (String)app.get("limitUninstall");
 				// The parse ignores case, so "TRUE" becomes "true", while null or "yes" becomes
 				// "false".
 				limitUninstall = Boolean.toString(Boolean.parseBoolean(limitUninstall)); // trueかfalseか以外は、falseにする
@@ -118,7 +118,7 @@ public class RemoteInstallUtil {
 	 * @return String バージョン情報
 	 */
 	public static String getAgentVersion() {
-		return "12.00";
+		return Constant.AGENT_VERSION;
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class RemoteInstallUtil {
 			ddRecord.setMachineModelNumber(dconf.getModelNumber());
 		}
 		ddRecord.setServerAgentVer(getAgentVersion());
-		ddRecord.setAgentType("MLP");
+		ddRecord.setAgentType(Constant.AGENT_TYPE);
 		ddRecord.setRiserviceVer("1.00.11c");
 		return ddRecord;
 	}
