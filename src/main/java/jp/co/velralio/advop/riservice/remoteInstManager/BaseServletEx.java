@@ -33,9 +33,9 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
  */
 public class BaseServletEx extends BaseServlet {
     static final long serialVersionUID = -6849794470754667710L;
-    protected static final String contentType = "text/plain; charset=ISO-8859-4";
     /** The body is encoded in the charset that contentType declares. */
     private static final String CHARSET = "ISO-8859-4";
+    protected static final String contentType = "text/plain; charset=" + CHARSET;
 
     /**
      * Ends the message field; the info text follows directly after it.

@@ -185,9 +185,9 @@ public class InstAppsReqServlet extends BaseServlet {
 			e1.printStackTrace();
 			return ;
 		}
-		String sbResponse = SasManagerUtil.createErrStr(code, msg);
-		resp.setContentLength(sbResponse.getBytes().length);
-		respWriter.print(sbResponse);
+		String errStr = SasManagerUtil.createErrStr(code, msg);
+		resp.setContentLength(errStr.getBytes().length);
+		respWriter.print(errStr);
 		respWriter.close();
 	}
 
